@@ -1,0 +1,20 @@
+package ai.dralavik.spring.instruction;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 驗證 entity 不存在。
+ */
+public interface EntityNonExistenceValidateInstruction {
+
+    /**
+     * 驗證 entity 不存在。
+     *
+     * @param entityName entity 名稱
+     * @param dataTable  篩選屬性
+     * @throws Exception 驗證失敗時拋出
+     */
+    void assertNotExists(String entityName, List<Map<String, String>> dataTable) throws Exception;
+
+}
