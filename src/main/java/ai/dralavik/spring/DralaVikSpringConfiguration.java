@@ -27,6 +27,7 @@ import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.test.web.servlet.MockMvc;
 
@@ -42,6 +43,7 @@ import org.springframework.test.web.servlet.MockMvc;
  * </ul>
  */
 @Configuration
+@Conditional(CucumberActiveCondition.class)
 public class DralaVikSpringConfiguration {
 
     private static final System.Logger LOG = System.getLogger(DralaVikSpringConfiguration.class.getName());
