@@ -46,7 +46,8 @@ public class TestRestTemplateHttpClientAdapter implements HttpClientAdapter {
         // The query string is built on the path only, so request.getUrl() is expected to be a path
         // rather than a full URL with its own query.
         request.getQueryParams().forEach(uriBuilder::queryParam);
-        String urlWithParams = uriBuilder.toUriString();
+        // Left unencoded: exchange encodes the URL itself, so encoding here too sent "%20" as "%2520".
+        String urlWithParams = uriBuilder.build().toUriString();
 
         HttpEntity<String> entity = new HttpEntity<>(request.getBody(), headers);
         // The response body is read as a String. How 4xx and 5xx statuses are reported depends on
