@@ -75,8 +75,8 @@ public class ApiCall {
         String path = operation.getPath();
         // LinkedHashMap keeps the table's order in the body and accepts null values.
         Map<String, Object> params = new LinkedHashMap<>();
-        for (var cell : DataRow.of(dataTable).entrySet()) {
-            Object value = resolver.resolve(cell.getValue());
+        for (var cell : DataRow.resolve(dataTable, resolver).entrySet()) {
+            Object value = cell.getValue();
             if (value instanceof ZonedDateTime time) {
                 value = DateTimeFormatter.ofPattern(timeFormat).format(time);
             }

@@ -57,9 +57,9 @@ public class DataTableResponseValidate {
             return;
         }
         DocumentContext body = JsonPath.using(JSON_PATH).parse(response.getBody());
-        for (var cell : DataRow.of(dataTable).entrySet()) {
+        for (var cell : DataRow.resolve(dataTable, resolver).entrySet()) {
             Object actual = body.read("$." + cell.getKey());
-            check(summary, cell.getKey(), String.valueOf(resolver.resolve(cell.getValue())),
+            check(summary, cell.getKey(), String.valueOf(cell.getValue()),
                     String.valueOf(actual), response);
         }
     }

@@ -12,7 +12,6 @@ import java.sql.SQLException;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -39,10 +38,7 @@ abstract class EntityInstruction {
      * 以解析器解析 DataTable 唯一一列的每個儲存格，依表頭順序。
      */
     Map<String, Object> resolveRow(DataTable dataTable) {
-        // LinkedHashMap keeps the header order and, unlike Map.of, accepts null values.
-        Map<String, Object> row = new LinkedHashMap<>();
-        DataRow.of(dataTable).forEach((header, cell) -> row.put(header, resolver.resolve(cell)));
-        return row;
+        return DataRow.resolve(dataTable, resolver);
     }
 
     /**
