@@ -4,6 +4,7 @@ import ai.dralavik.core.http.HttpClientAdapter;
 import ai.dralavik.core.http.TestRequest;
 import ai.dralavik.core.http.TestResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +47,8 @@ public class MockMvcHttpClientAdapter implements HttpClientAdapter {
         // results.
         MvcResult result = mockMvc.perform(builder).andReturn();
         int status = result.getResponse().getStatus();
-        String body = result.getResponse().getContentAsString();
+        // A response without a charset is read as UTF-8, the charset of JSON, not the mock's ISO-8859-1.
+        String body = result.getResponse().getContentAsString(StandardCharsets.UTF_8);
 
         // LinkedHashMap keeps response headers in the order the mock response reports them, and
         // each value list is copied into a new list.

@@ -4,6 +4,7 @@ import ai.dralavik.core.http.HttpClientAdapter;
 import ai.dralavik.core.http.TestRequest;
 import ai.dralavik.core.http.TestResponse;
 
+import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,8 @@ public class TestRestTemplateHttpClientAdapter implements HttpClientAdapter {
         // The query string is built on the path only, so request.getUrl() is expected to be a path
         // rather than a full URL with its own query.
         request.getQueryParams().forEach(uriBuilder::queryParam);
-        // Left unencoded: exchange encodes the URL itself, so encoding here too sent "%20" as "%2520".
-        String urlWithParams = uriBuilder.build().toUriString();
+        // Encoded once here and passed on as a URI, so exchange neither expands "{...}" nor encodes again.
+        URI urlWithParams = uriBuilder.build().encode().toUri();
 
         HttpEntity<String> entity = new HttpEntity<>(request.getBody(), headers);
         // The response body is read as a String. How 4xx and 5xx statuses are reported depends on

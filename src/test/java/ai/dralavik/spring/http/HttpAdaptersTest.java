@@ -42,6 +42,13 @@ class HttpAdaptersTest {
                 Map.of("q", "c d"), null);
         assertEquals(404, adapter.execute(request).getStatus());
         server.verify();
+
+        // Percent signs, braces and non-ASCII text in a query value are sent as written
+        server.reset();
+        server.expect(requestTo("/users?q=100%25%7Bx%7D%C3%A9")).andRespond(withStatus(HttpStatus.OK));
+        assertEquals(200, adapter.execute(new TestRequest("GET", "/users", Map.of(),
+                Map.of("q", "100%{x}\u00e9"), null)).getStatus());
+        server.verify();
     }
 
     @Test
